@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
         fragContainer = findViewById(R.id.nav_fragment_container_view)
         serverListRv = findViewById(R.id.serverListRv)
         VPNServers.initLocalServersList()
-        servers = VPNServers.servers
+        servers = VPNServers.getServers()
         serverListRv.setHasFixedSize(true)
         serverListRv.layoutManager = LinearLayoutManager( AppVar.myAppContext)
         serverListRVAdapter = ServerListRVAdapter(servers, this)
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
     fun retrieveSavedUserDataUpdateUserLastLoginAndUpdateSqlDb() {
 
         val previouslySubscriber =
-            AppVar.preference.loggedSubscriber.split("|")
+            AppVar.preference.getLoggedSubscriber().split("|")
 
         AppVar.subscriberID = previouslySubscriber[0].toInt()
         val previouslySubscriberAndroidID = previouslySubscriber[1]

@@ -27,7 +27,7 @@ object Network {
     private fun isConnectedToInternet(): Boolean {
         val runtime = Runtime.getRuntime()
         return try {
-            val ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8")
+            val ipProcess = runtime.exec("/system/bin/ping -c 1 ${System.getProperty("bestvpn.pingAddress", "8.8.8.8")}")
             val exitValue = ipProcess.waitFor()
             exitValue == 0
         } catch (e: IOException) {

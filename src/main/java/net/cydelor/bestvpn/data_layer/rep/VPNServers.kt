@@ -35,7 +35,8 @@ object VPNServers {
             this.addServer(DEFAULT_SERVER_ID, "United States",
                 "https://flagcdn.com/40x30/us.png", "us0.ovpn",
                 null, null, "2 Mbps",
-                "http://203.0.113.10:8080/vpnAvailability", "unknown")
+                System.getProperty("bestvpn.us0AvailabilityUrl", "http://203.0.113.10:8080/vpnAvailability"),
+                "unknown")
         }
 
         MyLogger.v("Main Thread | initLocalServersList()")

@@ -121,7 +121,7 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
         vpnBtn.setOnClickListener(this)
         myActivity.legalTv.visibility = View.VISIBLE
         updateSelectedServer()
-        AppVar.preference.vpnConnectionLastStatus
+        AppVar.preference.getVpnConnectionLastStatus()
         // Reads the current OpenVPNService status so the button matches a tunnel that outlived
         // this fragment. It must run after vpnBtn and logTv are bound, because setStatus writes to
         // both.
@@ -134,14 +134,14 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
         val localNow = DateTime.localNow()
 
         // refresh the online servers list at most once per interval
-        MyLogger.v("Main Thread | Check last UpdateContent : ${AppVar.myApp.timeFormatter.format(AppVar.preference.lastUpdateContent)} GMT")
+        MyLogger.v("Main Thread | Check last UpdateContent : ${AppVar.myApp.timeFormatter.format(AppVar.preference.getLastUpdateContent())} GMT")
         MyLogger.v("Main Thread |  compare to now : ${AppVar.myApp.timeFormatter.format(localNow)} GMT")
         MyLogger.v("Main Thread |  will execute the UpdateContent only if last one was at least 24h ago")
         // Refreshes only when the last refresh is older than interval. With 86,400,000, a refresh
         // 25 h ago runs and one 23 h ago does not. Both times must be in the same unit as interval
         // for this to hold. The new time is saved as soon as the refresh is started, not when it
         // finishes.
-        if (AppVar.preference.lastUpdateContent < localNow - interval) {
+        if (AppVar.preference.getLastUpdateContent() < localNow - interval) {
             MyLogger.v("Main Thread | Get online VPN Servers list & conf")
             UpdateServersListCoroutine.updateServersList(myActivity)
             AppVar.preference.saveLastUpdateContent(localNow)
@@ -153,7 +153,7 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
     fun updateSelectedServer() {
         // get list of servers stored in array
         val servers = myActivity.servers
-        val defaultServerId = AppVar.preference.lastUsedServerId
+        val defaultServerId = AppVar.preference.getLastUsedServerId()
         // Falls back to index 0 when no server matches the saved id. At least one server is
         // required, because servers[0] throws on an empty list.
         var serverSelect = 0
@@ -486,7 +486,7 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
 
     override fun onResume() {
         super.onResume()
-        AppVar.preference.vpnConnectionLastStatus
+        AppVar.preference.getVpnConnectionLastStatus()
 
         // Registered in onResume and unregistered in onPause, so connection updates reach the
         // screen only while the fragment is resumed. The action "connectionState" must match the

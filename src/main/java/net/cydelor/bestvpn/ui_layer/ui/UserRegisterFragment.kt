@@ -96,7 +96,7 @@ class UserRegisterFragment: Fragment() {
 		registerFragButtonClose.setOnClickListener {
 			// replace fragment by mainFragment
 			myActivity.replaceFragment(
-				myActivity.getMainFragment()
+				myActivity.mainFragment
 			)
 		}
 	}

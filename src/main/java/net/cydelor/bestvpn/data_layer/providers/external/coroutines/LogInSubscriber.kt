@@ -23,7 +23,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
     // ***************************
 
     // Execution coroutine
-    withContext(Dispatchers.Main){logInStep1(logTextView)}
+    withContext(Dispatchers.Main){showLoggingIn(logTextView)}
 
     // etape 2 - controles des champs, false si un champ est vide
     // ******************************
@@ -33,7 +33,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
             return true
         } else {
             // Execution coroutine
-            withContext(Dispatchers.Main) { logInStep2(logTextView)}
+            withContext(Dispatchers.Main) { logInIncompleteInputNotice(logTextView)}
             return false
         }
     }
@@ -43,7 +43,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
     suspend fun hydrateAppVarWithInput3(): Unit{
 
         // Execution coroutine
-        withContext(Dispatchers.Main) { logInStep3(myActivity, passwordEditText, emailEditText, logTextView)
+        withContext(Dispatchers.Main) { logInInputsCompleteNotice(myActivity, passwordEditText, emailEditText, logTextView)
         }
     }
 
@@ -80,7 +80,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
         } else {
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | mySQLConnectionOk : ${UserLoginCoroutine.mySqlConnectionOk}")
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep15(logTextView, myActivity)}
+            withContext(Dispatchers.Main){logInOfflineNotice(logTextView, myActivity)}
             return false
         }
 
@@ -108,13 +108,13 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
         // 6 - is it a known account
         if (UserLoginCoroutine.userData[0] != "") {
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep4(logTextView)}
+            withContext(Dispatchers.Main){logInRegistrationExistsNotice(logTextView)}
             return true
 
         } else {
             // 6a - no account known, abort process
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep14(logTextView, myActivity)}
+            withContext(Dispatchers.Main){showUnknownRegistration(logTextView, myActivity)}
             return false
         }
     }
@@ -129,14 +129,14 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
             // 7a the subscription is completed
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep5(logTextView)}
+            withContext(Dispatchers.Main){logInEmailVerifiedNotice(logTextView)}
             return true
 
         } else {
 
             // 7b the subscription has not been completed
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep13(logTextView, myActivity)}
+            withContext(Dispatchers.Main){showUnverifiedMail(logTextView, myActivity)}
             return false
         }
     }
@@ -150,14 +150,14 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
             // 8a now we control the mail address
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep6(logTextView)}
+            withContext(Dispatchers.Main){logInPasswordOkNotice(logTextView)}
             return true
 
         } else {
 
             // 8b kill process, wrong password
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep12(logTextView, myActivity)}
+            withContext(Dispatchers.Main){showWrongPassword(logTextView, myActivity)}
             return false
         }
     }
@@ -194,12 +194,12 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | > save userData in shared preference")
             // write in shared preference
             AppVar.preference.saveLoggedSubscriber(userDataString)
-            val shib = AppVar.preference.loggedSubscriber
+            val shib = AppVar.preference.getLoggedSubscriber()
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | wrote in shared preference: ${shib?.replace("|" + AppVar.subscriberPassword + "|", "|***|")}")
 
             // etape 9d le statut de la souscription est complete
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep7(logTextView)}
+            withContext(Dispatchers.Main){logInSuccessNotice(logTextView)}
 
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread |  userID : ${AppVar.subscriberID} \n > in DB : ${UserLoginCoroutine.userData[0]}")
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread |  device identifier : ${AppVar.subscriberAndroidID} \n > in DB : ${UserLoginCoroutine.userData[1]}")
@@ -210,7 +210,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
 
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | > update DB last_login to : ${AppVar.subscriberLastLogin}")
-            withContext(Dispatchers.Main){logInStep8(logTextView)}
+            withContext(Dispatchers.Main){logInLastLoginUpdateNotice(logTextView)}
 
             // Execution thread MySQL ecriture last_login
             UserLoginCoroutine.executeThreadToUpdateMySqlSubscriberLastLogin(
@@ -243,7 +243,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
             } else {
                 MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | mySQLConnectionOk : ${UserLoginCoroutine.mySqlConnectionOk}")
                 // Execution coroutine
-                withContext(Dispatchers.Main){logInStep10(logTextView, myActivity)}
+                withContext(Dispatchers.Main){finishLoggedInWithoutLastLogin(logTextView, myActivity)}
                 return
             }
 
@@ -260,11 +260,11 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
 
             // Execution coroutine
-            withContext(Dispatchers.Main){logInStep9(logTextView,myActivity)}
+            withContext(Dispatchers.Main){logInCompleteNotice(logTextView,myActivity)}
         }
         else{
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | something illogic append !")
-            withContext(Dispatchers.Main){logInStep11(myActivity)}
+            withContext(Dispatchers.Main){enableAllButtons(myActivity)}
             return
         }
     }

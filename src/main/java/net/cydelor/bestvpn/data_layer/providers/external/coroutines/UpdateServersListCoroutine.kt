@@ -38,9 +38,9 @@ object UpdateServersListCoroutine {
             // Both the persisted and in-memory lists are emptied before rebuilding, so rows added
             // by the query start from the local list only.
             AppVar.preference.clearServers()
-            VPNServers.servers.clear()
+            VPNServers.getServers().clear()
             MyLogger.v("$coroutineName | Coroutine Thread | VPNServers.servers.clear()")
-            MyLogger.v("$coroutineName | Coroutine Thread | Servers list: ${VPNServers.servers}")
+            MyLogger.v("$coroutineName | Coroutine Thread | Servers list: ${VPNServers.getServers()}")
             VPNServers.initLocalServersList()
             executeAndWaitMySqlThread()
 
@@ -51,9 +51,9 @@ object UpdateServersListCoroutine {
                 withContext(Dispatchers.Main) {
                     // The list is assigned before notifyDataSetChanged so the adapter redraws from
                     // the new data.
-                    myActivity.servers = VPNServers.servers
+                    myActivity.servers = VPNServers.getServers()
                     MyLogger.v("$coroutineName | Coroutine Thread | VPNServers.servers")
-                    MyLogger.v("$coroutineName | Coroutine Thread | Servers list: ${VPNServers.servers}")
+                    MyLogger.v("$coroutineName | Coroutine Thread | Servers list: ${VPNServers.getServers()}")
                     myActivity.serverListRv.adapter?.notifyDataSetChanged()
                     if (myActivity.supportFragmentManager.fragments.contains(myActivity.mainFragment)) {
                         myActivity.mainFragment.updateSelectedServer()
@@ -65,7 +65,7 @@ object UpdateServersListCoroutine {
                     AppVar.ovpnFilesDir.listFiles()?.forEach{ it.delete() }
                     // This holds one entry per server, in list order, passed to the SFTP download.
                     val dlFileList : ArrayList<String> = arrayListOf()
-                    VPNServers.servers.forEach {
+                    VPNServers.getServers().forEach {
                         dlFileList.add(it.oVpnFile)
                         MyLogger.v("$coroutineName | Coroutine Thread | adding ${it.oVpnFile} to DL list")
                     }
@@ -94,7 +94,7 @@ object UpdateServersListCoroutine {
             }
         }
         MyLogger.v("$coroutineName | MySQL sync Thread | VPNServers.servers.clear()")
-        MyLogger.v("$coroutineName | MySQL sync Thread | Servers list: " + VPNServers.servers)
+        MyLogger.v("$coroutineName | MySQL sync Thread | Servers list: " + VPNServers.getServers())
         // This persists the list after all rows are added, so the saved copy matches the query
         // result.
         AppVar.preference.saveServers()

@@ -35,7 +35,7 @@ object UserLoginCoroutine {
      */
     internal fun manageButtons(action: String, myActivity: MainActivity) {
         GlobalScope.launch(Dispatchers.Main) {
-            manageButtonsSteps(myActivity, action)
+            applyButtonStates(myActivity, action)
         }
     }
 
@@ -45,7 +45,7 @@ object UserLoginCoroutine {
      */
     fun logInSubscriber(myActivity: MainActivity) {
         GlobalScope.launch {
-            logInSubscriberSteps(myActivity)
+            net.cydelor.bestvpn.data_layer.providers.external.coroutines.logInSubscriber(myActivity)
         }
     }
 

@@ -1,0 +1,97 @@
+package net.cydelor.bestvpn
+
+import android.os.Looper
+import android.provider.Settings
+import java.io.File
+import java.sql.Connection
+import java.sql.DriverManager
+import java.time.Duration
+import de.blinkt.openvpn.core.OpenVPNService
+import net.cydelor.bestvpn.data_layer.providers.internal.SharedPreference
+import net.cydelor.bestvpn.data_layer.rep.VPNServers
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+// Shared ground for the tests: the app's static state reset, the stand-in services' data (stubs/services.sh)
+// reset, MainActivity started by Robolectric as the device starts it
+abstract class AppTest {
+    val stubsRun = File(System.getProperty("stubs.run")!!)
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun resetState() {
+        AppVar.subscriberAndroidID = ""
+        AppVar.subscriberID = 0
+        AppVar.subscriberMail = ""
+        AppVar.subscriberPassword = ""
+        AppVar.subscriptionEndDate = ""
+        AppVar.subscriberLastLogin = ""
+        AppVar.subscriberLogged = false
+        AppVar.vpnConnectionLastStatusIsConnected = false
+        VPNServers.getServers().clear()
+        OpenVPNService.setDefaultStatus()
+        System.setProperty("bestvpn.pingAddress", "127.0.0.1")
+        sql("DELETE FROM vpn_subscribers")
+        sql("DELETE FROM vpn_subscriptions")
+        sql("DELETE FROM vpn_servers")
+        sql("UPDATE apps_versions SET app_minVerCode = 5")
+    }
+
+    @After
+    fun closeApp() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    // Starts the app on a device with this ANDROID_ID; refreshServers = false marks the servers list as
+    // refreshed just now, so the start leaves it as it is
+    fun start(androidId: String = "device-1", refreshServers: Boolean = false): MainActivity {
+        val application = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        if (!refreshServers) SharedPreference(application).saveLastUpdateContent(System.currentTimeMillis())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller!!.get()
+    }
+
+    // Runs the main looper (virtual time) while the app's background threads work (real time)
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun connection(): Connection = DriverManager.getConnection(
+        "jdbc:mysql://mysql-db.example:22785/defaultdb?sslMode=REQUIRED", "stub_admin", "stub_admin")
+
+    fun sql(statement: String, vararg values: Any?): Int = connection().use { connection ->
+        connection.prepareStatement(statement).use { prepared ->
+            values.forEachIndexed { i, value -> prepared.setObject(i + 1, value) }
+            prepared.executeUpdate()
+        }
+    }
+
+    fun query(statement: String, vararg values: Any?): List<List<String?>> = connection().use { connection ->
+        connection.prepareStatement(statement).use { prepared ->
+            values.forEachIndexed { i, value -> prepared.setObject(i + 1, value) }
+            val rows = prepared.executeQuery()
+            val result = ArrayList<List<String?>>()
+            while (rows.next()) result.add((1..rows.metaData.columnCount).map { rows.getString(it) })
+            result
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package net.cydelor.bestvpn
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+
+    @Test
+    fun startListsTheDefaultServerAndWritesTheDailyLog() {
+        val activity = start()
+
+        assertEquals("net.cydelor.bestvpn", AppVar.packageName)
+        assertEquals("5", AppVar.appVerCode)
+        assertEquals("1.0.4", AppVar.appVerName)
+        val drawer = activity.findViewById<RecyclerView>(R.id.serverListRv)
+        drawer.measure(0, 0)
+        drawer.layout(0, 0, 500, 1000)
+        assertEquals(1, drawer.adapter!!.itemCount)
+        assertEquals("United States", drawer.getChildAt(0).findViewById<TextView>(R.id.countryTv).text.toString())
+
+        val log = File(activity.filesDir, AppVar.dailyLogFilename)
+        assertTrue(AppVar.dailyLogFilename.matches(Regex("device-1-\\d{4}-\\d{2}-\\d{2}-log-net.cydelor.bestvpn-app.txt")))
+        val lines = log.readLines()
+        assertTrue(lines[0].endsWith("APP_LOGS VERBOSE userID: 0 log: Daily net.cydelor.bestvpn log file creation"))
+        assertTrue(lines.any { it.endsWith("VERBOSE userID: 0 log: Main Thread | Best VPN app starts") })
+    }
+
+    @Test
+    fun startWithoutAnswerShowsTheOfflineScreen() {
+        System.setProperty("bestvpn.pingAddress", "unreachable.invalid")
+        val activity = start()
+
+        assertTrue(activity.supportFragmentManager.fragments.none { it === activity.mainFragment })
+        assertEquals("1.0.4", activity.findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals(View.GONE, activity.legalTv.visibility)
+    }
+}
