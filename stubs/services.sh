@@ -75,6 +75,8 @@ CREATE USER IF NOT EXISTS 'user_rw'@'%' IDENTIFIED BY '<RW_PASSWORD>' REQUIRE SS
 GRANT SELECT, INSERT, UPDATE ON defaultdb.* TO 'user_rw'@'%';
 CREATE USER IF NOT EXISTS 'stub_admin'@'%' IDENTIFIED BY 'stub_admin';
 GRANT ALL ON defaultdb.* TO 'stub_admin'@'%';
+-- lets the tests lock the app's accounts, as a database that refuses them
+GRANT CREATE USER ON *.* TO 'stub_admin'@'%';
 EOF
     mariadb --socket="$dir/mysqld.sock" defaultdb < "$ROOT/src/main/sql/bestvpn.sql"
 }

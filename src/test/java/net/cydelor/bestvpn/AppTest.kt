@@ -2,7 +2,12 @@ package net.cydelor.bestvpn
 
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.sql.Connection
 import java.sql.DriverManager
 import java.time.Duration
@@ -40,7 +45,34 @@ abstract class AppTest {
         sql("DELETE FROM vpn_subscriptions")
         sql("DELETE FROM vpn_servers")
         sql("UPDATE apps_versions SET app_minVerCode = 5")
+        sql("ALTER USER 'user_ro'@'%' ACCOUNT UNLOCK")
+        sql("ALTER USER 'user_rw'@'%' ACCOUNT UNLOCK")
+        (URL("http://127.0.0.1:8025/api/mail/purge").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            inputStream.close()
+        }
     }
+
+    // The database refuses the app's accounts, as one that cannot be reached
+    fun lockDatabase() {
+        sql("ALTER USER 'user_ro'@'%' ACCOUNT LOCK")
+        sql("ALTER USER 'user_rw'@'%' ACCOUNT LOCK")
+    }
+
+    // The mails the SMTP stand-in holds for this address, as its REST API gives them (JSON)
+    fun mailsTo(address: String): String =
+        (URL("http://127.0.0.1:8025/api/user/$address/messages/INBOX").openConnection() as HttpURLConnection).run {
+            if (responseCode == 200) inputStream.bufferedReader().readText() else ""
+        }
+
+    fun click(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(activity: MainActivity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @After
     fun closeApp() {

@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class OnlineTest : AppTest() {
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun drawerRows(activity: MainActivity): List<Pair<String, String>> {
         val drawer = activity.findViewById<RecyclerView>(R.id.serverListRv)
         drawer.measure(0, 0)
@@ -34,11 +32,11 @@ class OnlineTest : AppTest() {
         val activity = start()
 
         assertTrue(activity.supportFragmentManager.fragments.contains(activity.mainFragment))
-        assertEquals("1.0.4", activity.text(R.id.tv_version))
-        assertEquals("device: device-1", activity.text(R.id.device_identifier_tv))
-        assertEquals("mail: ", activity.text(R.id.mail_address_tv))
-        assertEquals("United States", activity.text(R.id.selectedServerName))
-        assertEquals("Minimum speed: 2 Mbps", activity.text(R.id.minimum_speed_tv))
+        assertEquals("1.0.4", text(activity, R.id.tv_version))
+        assertEquals("device: device-1", text(activity, R.id.device_identifier_tv))
+        assertEquals("mail: ", text(activity, R.id.mail_address_tv))
+        assertEquals("United States", text(activity, R.id.selectedServerName))
+        assertEquals("Minimum speed: 2 Mbps", text(activity, R.id.minimum_speed_tv))
     }
 
     @Test
@@ -53,7 +51,7 @@ class OnlineTest : AppTest() {
         waitFor("update screen") { outdated.supportFragmentManager.fragments.contains(outdated.updateFragment) }
         idle(1000)
         assertEquals(listOf(outdated.updateFragment), outdated.supportFragmentManager.fragments)
-        assertEquals("Version 1.0.4", outdated.text(R.id.update_tv_version))
+        assertEquals("Version 1.0.4", text(outdated, R.id.update_tv_version))
     }
 
     @Test
@@ -66,9 +64,9 @@ class OnlineTest : AppTest() {
         SharedPreference(RuntimeEnvironment.getApplication()).saveLastUsedServerId("fr1")
 
         val activity = start(refreshServers = true)
-        waitFor("servers list update") { activity.text(R.id.logTv) == "Servers' list updated" }
+        waitFor("servers list update") { text(activity, R.id.logTv) == "Servers' list updated" }
         assertEquals(listOf("United States", "France"), drawerRows(activity).map { it.first })
-        assertEquals("France", activity.text(R.id.selectedServerName))
+        assertEquals("France", text(activity, R.id.selectedServerName))
         assertEquals("fr1, France, https://flagcdn.com/40x30/fr.png, fr1.ovpn, vpnuser, vpnpass, 10 Mbps, null, unknown",
             activity.getSharedPreferences("BestVPN_Preference", 0).getString("server_2", ""))
         waitFor(".ovpn files") { File(AppVar.ovpnFilesDir, "fr1.ovpn").exists() && File(AppVar.ovpnFilesDir, "us0.ovpn").exists() }
@@ -81,7 +79,7 @@ class OnlineTest : AppTest() {
         File(stubsRun, "http/vpnAvailability").writeText("{\"availability\": \"7\"}")
         val activity = start()
 
-        waitFor("availability") { activity.text(R.id.available_connections_tv) == "Available connections: 7" }
+        waitFor("availability") { text(activity, R.id.available_connections_tv) == "Available connections: 7" }
         assertEquals(listOf("United States" to "dispo: 7"), drawerRows(activity))
     }
 }
