@@ -16,33 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
 
-    private fun subscriber(id: Int, mail: String, checked: Int, device: String = "device-1") =
-        sql("INSERT INTO vpn_subscribers (subscriber_ID, device_identifier, mail_address, password, " +
-            "subscription_end_date, last_login, mail_address_checked) VALUES (?, ?, ?, 'secret', '2099-06-30', " +
-            "'2026-01-01 00:00:00', ?)", id, device, mail, checked)
-
-    private fun openLogIn(): MainActivity {
-        val activity = start()
-        click(activity, R.id.vpnBtn)
-        click(activity, R.id.guestFragLoginButton)
-        return activity
-    }
-
-    // Taps the button and waits for the screen's log to end with a "Done:" line
-    private fun run(activity: MainActivity, button: Int, logs: Int): String {
-        val logsView = activity.findViewById<TextView>(logs)
-        logsView.text = ""
-        click(activity, button)
-        waitFor("Done line") { logsView.text.contains("Done:") }
-        return logsView.text.toString()
-    }
-
-    private fun logIn(activity: MainActivity, mail: String, password: String): String {
-        type(activity, R.id.loginFragEditTextMail, mail)
-        type(activity, R.id.loginFragEditTextPassword, password)
-        return run(activity, R.id.loginFragButton1, R.id.loginFragTextViewLogs)
-    }
-
     @Test
     fun guestScreenOpensTheLogInAndRegisterScreens() {
         val activity = start()

@@ -1,5 +1,6 @@
 package net.cydelor.bestvpn
 
+import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -40,6 +41,7 @@ abstract class AppTest {
         AppVar.vpnConnectionLastStatusIsConnected = false
         VPNServers.getServers().clear()
         OpenVPNService.setDefaultStatus()
+        File(stubsRun, "http/vpnAvailability").delete()
         System.setProperty("bestvpn.pingAddress", "127.0.0.1")
         sql("DELETE FROM vpn_subscribers")
         sql("DELETE FROM vpn_subscriptions")
@@ -64,6 +66,59 @@ abstract class AppTest {
         (URL("http://127.0.0.1:8025/api/user/$address/messages/INBOX").openConnection() as HttpURLConnection).run {
             if (responseCode == 200) inputStream.bufferedReader().readText() else ""
         }
+
+    fun subscriber(id: Int, mail: String, checked: Int, device: String = "device-1") =
+        sql("INSERT INTO vpn_subscribers (subscriber_ID, device_identifier, mail_address, password, " +
+            "subscription_end_date, last_login, mail_address_checked) VALUES (?, ?, ?, 'secret', '2099-06-30', " +
+            "'2026-01-01 00:00:00', ?)", id, device, mail, checked)
+
+    fun openLogIn(): MainActivity {
+        val activity = start()
+        click(activity, R.id.vpnBtn)
+        click(activity, R.id.guestFragLoginButton)
+        return activity
+    }
+
+    // Taps the button and waits for the screen's log to end with a "Done:" line
+    fun run(activity: MainActivity, button: Int, logs: Int): String {
+        val logsView = activity.findViewById<TextView>(logs)
+        logsView.text = ""
+        click(activity, button)
+        waitFor("Done line") { logsView.text.contains("Done:") }
+        return logsView.text.toString()
+    }
+
+    fun logIn(activity: MainActivity, mail: String, password: String): String {
+        type(activity, R.id.loginFragEditTextMail, mail)
+        type(activity, R.id.loginFragEditTextPassword, password)
+        return run(activity, R.id.loginFragButton1, R.id.loginFragTextViewLogs)
+    }
+
+    // A subscriber of this device, verified, with this subscription end date, logged in from the start
+    fun loggedIn(endDate: String): MainActivity {
+        sql("INSERT INTO vpn_subscribers (device_identifier, mail_address, password, subscription_end_date, " +
+            "last_login, mail_address_checked) VALUES ('device-1', 'eva@mail.example', 'secret', ?, NOW(), 1)", endDate)
+        val activity = openLogIn()
+        logIn(activity, "eva@mail.example", "secret")
+        waitFor("main screen") { activity.supportFragmentManager.fragments == listOf(activity.mainFragment) }
+        return activity
+    }
+
+    // The user's answer to the system's VPN consent dialog
+    fun consent(activity: MainActivity, result: Int) {
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, result, null)
+        idle(200)
+    }
+
+    // Logged in with a paid subscription and the default server's file at hand, then connected
+    fun connected(): MainActivity {
+        val activity = loggedIn("2099-06-30")
+        File(AppVar.ovpnFilesDir, "us0.ovpn").writeText("remote us0.example 1194\n")
+        click(activity, R.id.vpnBtn)
+        consent(activity, Activity.RESULT_OK)
+        return activity
+    }
 
     fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
