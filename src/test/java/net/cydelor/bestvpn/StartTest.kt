@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import net.cydelor.bestvpn.domain_layer.MyLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,10 @@ class StartTest : AppTest() {
         val lines = log.readLines()
         assertTrue(lines[0].endsWith("APP_LOGS VERBOSE userID: 0 log: Daily net.cydelor.bestvpn log file creation"))
         assertTrue(lines.any { it.endsWith("VERBOSE userID: 0 log: Main Thread | Best VPN app starts") })
+        with(MyLogger) { e("one"); w("two"); i("three"); d("four"); v("five") }
+        assertEquals(listOf("ERROR userID: 0 log: one", "WARN userID: 0 log: two", "INFO userID: 0 log: three",
+            "DEBUG userID: 0 log: four", "VERBOSE userID: 0 log: five"),
+            log.readLines().takeLast(5).map { it.substringAfter(" APP_LOGS ") })
     }
 
     @Test
