@@ -84,6 +84,7 @@ class TunnelTest : AppTest() {
         tapRow(1)
         assertEquals("France", text(activity, R.id.selectedServerName))
         assertEquals("Minimum speed: 10 Mbps", text(activity, R.id.minimum_speed_tv))
+        assertEquals("Available connections: unknown", text(activity, R.id.available_connections_tv))
 
         report(activity, "CONNECTED")
         tapRow(0)
