@@ -1,7 +1,6 @@
 package net.cydelor.bestvpn
 
 import android.widget.Button
-import android.widget.TextView
 import android.webkit.WebView
 import net.cydelor.bestvpn.data_layer.providers.internal.SharedPreference
 import org.junit.Assert.assertEquals
