@@ -241,6 +241,8 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
         handler.postDelayed(checkNetworkLoop, 0)
     }
 
+    // Also called by the network loop and the coroutines while the app is in the background (its
+    // state saved), so the transactions are committed allowing state loss
     fun replaceFragment(fragment: Fragment) {
 
         if (arrayOf(offlineFragment, updateFragment, mainFragment).contains(fragment)) {
@@ -256,7 +258,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
                     frag.onDestroy()
                 }
             }
-            fragmentTransaction.commit()
+            fragmentTransaction.commitAllowingStateLoss()
             //then go to designated fragment
             fragmentTransaction = supportFragmentManager.beginTransaction()
             if (supportFragmentManager.fragments.contains(fragment)) {
@@ -271,7 +273,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
                     this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 }
             }
-            fragmentTransaction.commit()
+            fragmentTransaction.commitAllowingStateLoss()
             return
         }
 
@@ -283,7 +285,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
         } else {
             fragmentTransaction.add(fragContainer.id, fragment).addToBackStack("eisc")
         }
-        fragmentTransaction.commit()
+        fragmentTransaction.commitAllowingStateLoss()
 
     }
 

@@ -1,5 +1,7 @@
 package net.cydelor.bestvpn
 
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.webkit.WebView
 import net.cydelor.bestvpn.data_layer.providers.internal.SharedPreference
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
@@ -29,6 +32,16 @@ class AccountTest : AppTest() {
         click(activity, R.id.vpnBtn)
         click(activity, R.id.guestFragRegisterButton)
         assertTrue(activity.userRegisterFragment.isVisible)
+
+        // a tap on the screen, in the foreground, takes the focus off the fields and hides the keyboard
+        controller!!.windowFocusChanged(true)
+        val inputMethods = activity.getSystemService(InputMethodManager::class.java)
+        inputMethods.showSoftInput(activity.findViewById(R.id.registerFragEditTextMail), 0)
+        val screen = activity.findViewById<View>(R.id.registerFragScreen)
+        screen.requestFocus()
+        shadowOf(activity).setCurrentFocus(screen)
+        click(activity, R.id.registerFragScreen)
+        assertFalse(shadowOf(inputMethods).isSoftInputVisible)
     }
 
     @Test
@@ -79,6 +92,16 @@ class AccountTest : AppTest() {
         assertTrue(log.endsWith("Done: we just sent your password in your mailbox\n"))
         waitFor("mail") { mailsTo("anna@mail.example").contains("Your password is: secret") }
         assertTrue(mailsTo("anna@mail.example").contains("\"subject\":\"Your password\""))
+        waitFor("sent toast") { ShadowToast.getTextOfLatestToast() == "Mail sent successfully!" }
+
+        // the SMTP server's certificate no longer trusted: the mail cannot go
+        System.clearProperty("mail.smtp.ssl.trust")
+        try {
+            run(activity, R.id.loginFragButton2, R.id.loginFragTextViewLogs)
+            waitFor("error toast") { ShadowToast.getTextOfLatestToast().startsWith("Error occurred") }
+        } finally {
+            System.setProperty("mail.smtp.ssl.trust", "*")
+        }
     }
 
     @Test
@@ -136,6 +159,8 @@ class AccountTest : AppTest() {
         assertTrue(register(activity, "dora@mail.example", "pa|ss").endsWith("Done: character \" | \" not allowed, change that then proceed\n"))
         assertTrue(register(activity, "dora@@mail.example", "pass1").endsWith("Done: not valid email address format, check & correct your email address\n"))
         assertTrue(register(activity, "anna@mail.example", "pass1").endsWith("Done: this device & email address are already registered, use the log in screen instead of register screen\n"))
+        // longer than the database's column: the insert fails
+        assertTrue(register(activity, "d".repeat(250) + "@mail.example", "pass1").endsWith("Done: unable to register, ensure you're online while you proceed\n"))
         lockDatabase()
         assertTrue(register(activity, "dora@mail.example", "pass1").endsWith("Done: unable to register, ensure you're online while you proceed\n"))
         assertEquals(1, query("SELECT * FROM vpn_subscribers").size)

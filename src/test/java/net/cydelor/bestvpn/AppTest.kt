@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 // reset, MainActivity started by Robolectric as the device starts it
 abstract class AppTest {
     val stubsRun = File(System.getProperty("stubs.run")!!)
-    private var controller: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun resetState() {

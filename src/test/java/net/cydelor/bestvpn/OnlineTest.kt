@@ -1,5 +1,6 @@
 package net.cydelor.bestvpn
 
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -47,7 +48,11 @@ class OnlineTest : AppTest() {
         closeApp()
 
         sql("UPDATE apps_versions SET app_minVerCode = 6")
+        lockDatabase()
         val outdated = start()
+        idle(1500)
+        assertTrue(outdated.supportFragmentManager.fragments.contains(outdated.mainFragment))
+        sql("ALTER USER 'user_ro'@'%' ACCOUNT UNLOCK")
         waitFor("update screen") { outdated.supportFragmentManager.fragments.contains(outdated.updateFragment) }
         idle(1000)
         assertEquals(listOf(outdated.updateFragment), outdated.supportFragmentManager.fragments)
@@ -69,8 +74,31 @@ class OnlineTest : AppTest() {
         assertEquals("France", text(activity, R.id.selectedServerName))
         assertEquals("fr1, France, https://flagcdn.com/40x30/fr.png, fr1.ovpn, vpnuser, vpnpass, 10 Mbps, null, unknown",
             activity.getSharedPreferences("BestVPN_Preference", 0).getString("server_2", ""))
+        assertTrue(activity.findViewById<Button>(R.id.vpnBtn).isEnabled)
+        assertEquals("Connect", text(activity, R.id.vpnBtn))
         waitFor(".ovpn files") { File(AppVar.ovpnFilesDir, "fr1.ovpn").exists() && File(AppVar.ovpnFilesDir, "us0.ovpn").exists() }
         assertEquals("remote fr1.example 1194\n", File(AppVar.ovpnFilesDir, "fr1.ovpn").readText())
+    }
+
+    @Test
+    fun serverListRefreshWithoutTheDatabaseKeepsTheSavedServersAndFiles() {
+        val application = RuntimeEnvironment.getApplication()
+        application.getSharedPreferences("BestVPN_Preference", 0).edit()
+            .putString("server_1", "us0, United States, https://flagcdn.com/40x30/us.png, us0.ovpn, null, null, 2 Mbps, null, unknown")
+            .putString("server_2", "fr1, France, https://flagcdn.com/40x30/fr.png, fr1.ovpn, vpnuser, vpnpass, 10 Mbps, null, unknown")
+            .commit()
+        File(application.filesDir, "ovpn").mkdirs()
+        File(application.filesDir, "ovpn/fr1.ovpn").writeText("remote fr1.example 1194\n")
+        lockDatabase()
+
+        val activity = start(refreshServers = true)
+        waitFor("servers list update") { text(activity, R.id.logTv) == "Servers' list not updated" }
+        assertEquals(listOf("United States", "France"), drawerRows(activity).map { it.first })
+        assertEquals("fr1, France, https://flagcdn.com/40x30/fr.png, fr1.ovpn, vpnuser, vpnpass, 10 Mbps, null, unknown",
+            activity.getSharedPreferences("BestVPN_Preference", 0).getString("server_2", ""))
+        assertTrue(activity.findViewById<Button>(R.id.vpnBtn).isEnabled)
+        idle(1000)
+        assertTrue(File(AppVar.ovpnFilesDir, "fr1.ovpn").exists())
     }
 
     @Test

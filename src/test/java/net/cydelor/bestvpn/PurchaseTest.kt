@@ -41,6 +41,12 @@ class PurchaseTest : AppTest() {
     private fun page(webView: WebView) =
         shadowOf(webView).getJavascriptInterface("ei_vpn_app") as PayWebViewClient.MyJavaScriptInterface
 
+    // ... on the WebView's JavaScript thread, as the page calls it
+    private fun report(webView: WebView, url: String) {
+        val page = page(webView)
+        Thread { page.onUrlChange(url) }.apply { start(); join() }
+    }
+
     @Test
     fun purchaseScreenListsTheOffersAndPaysOnlyWithTheLegalBoxTicked() {
         val activity = openPurchase()
@@ -81,9 +87,9 @@ class PurchaseTest : AppTest() {
         val webView = pay(activity, 2)
         assertEquals("https://www.paypal.com/ncp/payment/PAYPAL_LINK_ID_3M", shadowOf(webView).lastLoadedUrl)
 
-        page(webView).onUrlChange("https://www.paypal.com/ncp/payment/PAYPAL_LINK_ID_3M")
+        report(webView, "https://www.paypal.com/ncp/payment/PAYPAL_LINK_ID_3M")
         assertTrue(activity.paymentFragment.isVisible)
-        page(webView).onUrlChange("$returnPage?tx=9&st=COMPLETED")
+        report(webView, "$returnPage?tx=9&st=COMPLETED")
         idle(200)
 
         val end = LocalDate.now(ZoneOffset.UTC).plusMonths(3).toString()
@@ -101,7 +107,7 @@ class PurchaseTest : AppTest() {
     fun canceledFailedOrUnknownPaymentsChangeNothing() {
         val activity = loggedIn("2020-01-01")
         for ((status, toast) in listOf("CANCELED" to "Payment canceled", "ERROR" to "Payment error", "PENDING" to "Payment error")) {
-            page(pay(openPurchase(activity), 0)).onUrlChange("$returnPage?tx=9&st=$status")
+            report(pay(openPurchase(activity), 0), "$returnPage?tx=9&st=$status")
             idle(200)
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
             assertEquals(listOf(activity.mainFragment), activity.supportFragmentManager.fragments)

@@ -1,15 +1,18 @@
 package net.cydelor.bestvpn
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.time.Duration
 import net.cydelor.bestvpn.domain_layer.MyLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
@@ -45,6 +48,19 @@ class StartTest : AppTest() {
 
         assertTrue(activity.supportFragmentManager.fragments.none { it === activity.mainFragment })
         assertEquals("1.0.4", activity.findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals(View.GONE, activity.legalTv.visibility)
+    }
+
+    @Test
+    fun connectionLostInTheBackgroundShowsTheOfflineScreenOnReturn() {
+        val activity = start()
+        controller!!.pause().stop()
+        System.setProperty("bestvpn.pingAddress", "unreachable.invalid")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        controller!!.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it === activity.mainFragment })
         assertEquals(View.GONE, activity.legalTv.visibility)
     }
 }

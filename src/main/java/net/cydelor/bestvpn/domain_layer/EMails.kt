@@ -1,5 +1,7 @@
 package net.cydelor.bestvpn.domain_layer
 
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import javax.activation.CommandMap
@@ -98,27 +100,33 @@ object EMails {
                 mimeMessage.setText(message)
             }
 
-            // Send failures on this thread are only printed. The success log and toast below run
-            // right after the thread starts, before delivery has happened.
+            // Sent on this thread. The success log and toast run on the main thread once the mail
+            // is delivered, a send failure's log and toast in its place.
             Thread(Runnable {
                 try {
                     Transport.send(mimeMessage)
                 } catch (e: MessagingException) {
                     e.printStackTrace()
+                    Handler(Looper.getMainLooper()).post {
+                        MyLogger.e("Main Thread | Error occurred $e")
+                        Toast.makeText(AppVar.myAppContext, "Error occurred $e", Toast.LENGTH_SHORT).show()
+                    }
+                    return@Runnable
+                }
+                Handler(Looper.getMainLooper()).post {
+                    MyLogger.i("Main Thread | Mail sent successfully!")
+
+                    // "User coins data conciliation" shows no toast. The catch blocks below cover only
+                    // errors raised while building the message.
+                    if (subject == "Your password" || subject == "Email address verification") {
+                        Toast.makeText(AppVar.myAppContext, "Mail sent successfully!",
+                            Toast.LENGTH_SHORT).show()
+                    } else if (subject != "User coins data conciliation") {
+                        Toast.makeText(AppVar.myAppContext,
+                            "Mail sent successfully to our support team!", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }).start()
-
-            MyLogger.i("Main Thread | Mail sent successfully!")
-
-            // "User coins data conciliation" shows no toast. The catch blocks cover only errors
-            // raised while building the message.
-            if (subject == "Your password" || subject == "Email address verification") {
-                Toast.makeText(AppVar.myAppContext, "Mail sent successfully!",
-                    Toast.LENGTH_SHORT).show()
-            } else if (subject != "User coins data conciliation") {
-                Toast.makeText(AppVar.myAppContext,
-                    "Mail sent successfully to our support team!", Toast.LENGTH_SHORT).show()
-            }
         } catch (e: AddressException) {
             MyLogger.e("Main Thread | Error occurred $e")
             Toast.makeText(AppVar.myAppContext, "Error occurred $e", Toast.LENGTH_SHORT).show()

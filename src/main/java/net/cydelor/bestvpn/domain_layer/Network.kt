@@ -118,8 +118,8 @@ object Network {
                     Log.d("EI-SC_LOGS", " ")
                     if(network == currentNetwork){
                         signal = mobileSignal
+                        currentNetworkName = "mobile data"
                     }
-                    currentNetworkName = "mobile data"
                 }
             }
         }

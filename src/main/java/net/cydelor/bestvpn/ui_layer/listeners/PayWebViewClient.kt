@@ -29,6 +29,8 @@ class PayWebViewClient: WebViewClient() {
 
     class MyJavaScriptInterface(private val myActivity: MainActivity) {
 
+        // Called by the page on the WebView's JavaScript thread: the toasts and the screen change
+        // run on the main thread
         @JavascriptInterface
         fun onUrlChange(url: String) {
 
@@ -61,46 +63,46 @@ class PayWebViewClient: WebViewClient() {
                 }
                 "COMPLETED" -> {
                     Log.i("APP_LOGS", myActivity.resources.getString(R.string.pay_approved))
-                    Toast.makeText(
+                    myActivity.runOnUiThread { Toast.makeText(
                         myActivity,
                         myActivity.resources.getString(R.string.pay_approved),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                     // We save the payment
                     savePurchase()
                     // We set the Main Fragment
-                    myActivity.replaceFragment(myActivity.mainFragment)
+                    myActivity.runOnUiThread { myActivity.replaceFragment(myActivity.mainFragment) }
                 }
                 "CANCELED" -> {
                     Log.i("APP_LOGS", myActivity.resources.getString(R.string.pay_canceled))
-                    Toast.makeText(
+                    myActivity.runOnUiThread { Toast.makeText(
                         myActivity,
                         myActivity.resources.getString(R.string.pay_canceled),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                     // We set the Main Fragment
-                    myActivity.replaceFragment(myActivity.mainFragment)
+                    myActivity.runOnUiThread { myActivity.replaceFragment(myActivity.mainFragment) }
                 }
                 "ERROR" -> {
                     Log.i("APP_LOGS", myActivity.resources.getString(R.string.pay_error))
-                    Toast.makeText(
+                    myActivity.runOnUiThread { Toast.makeText(
                         myActivity,
                         myActivity.resources.getString(R.string.pay_error),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                     // We set the Main Fragment
-                    myActivity.replaceFragment(myActivity.mainFragment)
+                    myActivity.runOnUiThread { myActivity.replaceFragment(myActivity.mainFragment) }
                 }
                 else -> {
                     Log.e("APP_LOGS", myActivity.resources.getString(R.string.pay_error)
                                                         + " > st=" + isTransactionStatus)
-                    Toast.makeText(
+                    myActivity.runOnUiThread { Toast.makeText(
                         myActivity,
                         myActivity.resources.getString(R.string.pay_error),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                     // We set the Main Fragment
-                    myActivity.replaceFragment(myActivity.mainFragment)
+                    myActivity.runOnUiThread { myActivity.replaceFragment(myActivity.mainFragment) }
                 }
             }
         }

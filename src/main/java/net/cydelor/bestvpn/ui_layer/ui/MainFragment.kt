@@ -308,12 +308,14 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
             val br = BufferedReader(InputStreamReader(input))
             var config = ""
             var line: String?
-            while (true) {
-                line = br.readLine()
-                if (line == null) break
-                // Every line is re-terminated with "\n", so the config passed on always ends with
-                // a newline.
-                config += "${line}\n"
+            br.use {
+                while (true) {
+                    line = br.readLine()
+                    if (line == null) break
+                    // Every line is re-terminated with "\n", so the config passed on always ends with
+                    // a newline.
+                    config += "${line}\n"
+                }
             }
             OpenVpnApi.startVpn(context, config, server.location, server.oVpnUsername, server.oVpnPassword)
 
@@ -323,8 +325,12 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
             vpnStarted = true
         } catch (e: IOException) {
             e.printStackTrace()
+            status("disconnected")
+            showToast("Unable to start the VPN: $e")
         } catch (e: RemoteException) {
             e.printStackTrace()
+            status("disconnected")
+            showToast("Unable to start the VPN: $e")
         }
     }
 

@@ -68,8 +68,8 @@ class UserLoginFragment : Fragment() {
         logsTextView.text = ""
 
         view.findViewById<View>(R.id.loginFragScreen).setOnClickListener {
-            if (!loginFragEditTextMail.hasWindowFocus()) {
-                if (!loginFragEditTextPassword.hasWindowFocus()) {
+            if (!loginFragEditTextMail.hasFocus()) {
+                if (!loginFragEditTextPassword.hasFocus()) {
                     UxUtils.hideKeyboard(myActivity)
                 }
             }

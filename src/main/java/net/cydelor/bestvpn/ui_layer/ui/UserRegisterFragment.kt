@@ -68,7 +68,7 @@ class UserRegisterFragment: Fragment() {
 
 		// UX for clic => hide keyboard if mail edittext loose focus && password edittext loose focus
 		view.findViewById<View>(R.id.registerFragScreen).setOnClickListener {
-			if (!registerFragEditTextMail.hasWindowFocus() && !registerFragEditTextPassword.hasWindowFocus()) {
+			if (!registerFragEditTextMail.hasFocus() && !registerFragEditTextPassword.hasFocus()) {
 				UxUtils.hideKeyboard(myActivity)
 			}
 		}

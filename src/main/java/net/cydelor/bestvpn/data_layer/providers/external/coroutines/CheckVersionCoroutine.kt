@@ -21,15 +21,15 @@ object CheckVersionCoroutine {
     lateinit var coroutineName: String;
 
     // MySQL provider
-    private var mySqlConnectionReplied = false    // process returned info
-    private var mySqlConnectionOk = false
-    var myThreadFinished = false                // check mySqlThread execution
+    @Volatile private var mySqlConnectionReplied = false    // process returned info
+    @Volatile private var mySqlConnectionOk = false
+    @Volatile var myThreadFinished = false                // check mySqlThread execution
     private var mySqlConnection: Connection? = null
     /**
      * Holds the value from the most recent query and is overwritten on every run. It stays empty
      * when no row matched.
      */
-    var minVerCode:String = ""
+    @Volatile var minVerCode:String = ""
 
         // ************************************************************************************
     // CheckAppVersion === Starting point for controlling the appVerCode of the current app
@@ -46,10 +46,9 @@ object CheckVersionCoroutine {
             executeAndWaitMySqlThread()
 
             var checkVersion = "retry"
-            // The flag is also set after a failed connection or an exception, so minVerCode may be
-            // empty or left over from an earlier run. parseInt throws NumberFormatException on an
-            // empty or non-numeric string.
-            if (myThreadFinished) {
+            // A failed connection or query leaves mySqlConnectionOk false, and no matching row
+            // leaves minVerCode empty: both retry instead of parsing a missing or stale value.
+            if (mySqlConnectionOk && minVerCode != "") {
                 MyLogger.v("$coroutineName | Coroutine Thread | Done: minVerCode $minVerCode appVerCode ${AppVar.appVerCode}")
                 checkVersion = when {
                     // For example, an appVerCode of "41" and a minVerCode of "42" give "update".
@@ -131,11 +130,14 @@ object CheckVersionCoroutine {
             }
         } catch (e : Exception) {
             e.printStackTrace()
+            mySqlConnectionOk = false
             myThreadFinished = true
+            mySqlConnection?.close()
         }
         // Set on every path that returns normally, so the polling loop below can stop.
         myThreadFinished = true
         }
+        myThread.shutdown()
     }
 
     // *****************************************

@@ -64,7 +64,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
         // etape 5 si la connexion a repondu et est ok on continue sinon Log
         // ************************************************************
-        while (!UserLoginCoroutine.mySqlConnectionReplied) {  // boucle tant que mySqlConnectionReplied est false
+        while (!UserLoginCoroutine.myThreadFinished) {  // boucle tant que le thread MySQL n'est pas fini, une requete en echec remet mySqlConnectionOk a false
             try {
                 MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | mySQLConnectionReplied : ${UserLoginCoroutine.mySqlConnectionReplied}")
                 MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | wait 0.5 more second")
@@ -227,7 +227,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
                 e.printStackTrace()
             }
 
-            while (!UserLoginCoroutine.mySqlConnectionReplied) {  // boucle tant que mySqlConnectionReplied est false
+            while (!UserLoginCoroutine.myThreadFinished) {  // boucle tant que le thread MySQL n'est pas fini, une requete en echec remet mySqlConnectionOk a false
                 try {
                     MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | mySQLConnectionReplied : ${UserLoginCoroutine.mySqlConnectionReplied}")
                     MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | wait 0.5 more second")

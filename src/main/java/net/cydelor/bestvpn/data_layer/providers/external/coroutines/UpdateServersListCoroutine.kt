@@ -18,9 +18,9 @@ object UpdateServersListCoroutine {
 
     private lateinit var coroutineName: String
     private var mySqlConnection: Connection? = null
-    private var mySqlConnectionOk = false
-    private var mySqlConnectionReplied = false
-    private var myThreadFinished = false
+    @Volatile private var mySqlConnectionOk = false
+    @Volatile private var mySqlConnectionReplied = false
+    @Volatile private var myThreadFinished = false
 
     fun updateServersList(myActivity: MainActivity) {
         GlobalScope.launch {
@@ -35,18 +35,11 @@ object UpdateServersListCoroutine {
                 }
             }
 
-            // Both the persisted and in-memory lists are emptied before rebuilding, so rows added
-            // by the query start from the local list only.
-            AppVar.preference.clearServers()
-            VPNServers.getServers().clear()
-            MyLogger.v("$coroutineName | Coroutine Thread | VPNServers.servers.clear()")
-            MyLogger.v("$coroutineName | Coroutine Thread | Servers list: ${VPNServers.getServers()}")
-            VPNServers.initLocalServersList()
             executeAndWaitMySqlThread()
 
             // The wait loop exits only once this flag is set, so this branch also runs when the
-            // connection failed or the query threw. The list is then whatever was built before the
-            // query.
+            // connection failed or the query threw: the list is then the one kept from before, and
+            // only a successful query replaces the server files.
             if(myThreadFinished) {
                 withContext(Dispatchers.Main) {
                     // The list is assigned before notifyDataSetChanged so the adapter redraws from
@@ -57,20 +50,25 @@ object UpdateServersListCoroutine {
                     myActivity.serverListRv.adapter?.notifyDataSetChanged()
                     if (myActivity.supportFragmentManager.fragments.contains(myActivity.mainFragment)) {
                         myActivity.mainFragment.updateSelectedServer()
-                        myActivity.mainFragment.logTv.text = "Servers' list updated"
+                        myActivity.mainFragment.logTv.text =
+                            if (mySqlConnectionOk) "Servers' list updated" else "Servers' list not updated"
+                        myActivity.mainFragment.vpnBtn.isEnabled = true
+                        myActivity.mainFragment.status("disconnected")
                     }
 
-                    // Old files are removed first, so files of servers no longer listed do not
-                    // linger beside the new downloads.
-                    AppVar.ovpnFilesDir.listFiles()?.forEach{ it.delete() }
-                    // This holds one entry per server, in list order, passed to the SFTP download.
-                    val dlFileList : ArrayList<String> = arrayListOf()
-                    VPNServers.getServers().forEach {
-                        dlFileList.add(it.oVpnFile)
-                        MyLogger.v("$coroutineName | Coroutine Thread | adding ${it.oVpnFile} to DL list")
+                    if (mySqlConnectionOk) {
+                        // Old files are removed first, so files of servers no longer listed do not
+                        // linger beside the new downloads.
+                        AppVar.ovpnFilesDir.listFiles()?.forEach{ it.delete() }
+                        // This holds one entry per server, in list order, passed to the SFTP download.
+                        val dlFileList : ArrayList<String> = arrayListOf()
+                        VPNServers.getServers().forEach {
+                            dlFileList.add(it.oVpnFile)
+                            MyLogger.v("$coroutineName | Coroutine Thread | adding ${it.oVpnFile} to DL list")
+                        }
+                        MyLogger.i("$coroutineName | Coroutine Thread | files to DL : $dlFileList")
+                        SftpCoroutine.mySFTPCoroutine(dlFileList, myActivity)
                     }
-                    MyLogger.i("$coroutineName | Coroutine Thread | files to DL : $dlFileList")
-                    SftpCoroutine.mySFTPCoroutine(dlFileList, myActivity)
                 }
             }
             MyLogger.v("$coroutineName | Coroutine Thread | End")
@@ -79,6 +77,11 @@ object UpdateServersListCoroutine {
 
     private fun executeWhileMySqlConnection() {
         mySqlConnection!!.prepareStatement("SELECT * FROM `vpn_servers`").executeQuery().apply {
+            // Both the persisted and in-memory lists are emptied only once the query has answered,
+            // so a failed update keeps them, and rows added by the query start from the local list only.
+            AppVar.preference.clearServers()
+            VPNServers.getServers().clear()
+            VPNServers.initLocalServersList()
             while (this.next()) {
                 VPNServers.addServer(
                         this.getString("server_ID"),
@@ -125,10 +128,13 @@ object UpdateServersListCoroutine {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
             myThreadFinished = true
         }
+        executeService.shutdown()
     }
 
     // MySQL Thread wait method

@@ -18,12 +18,12 @@ object UserLoginCoroutine {
      */
 
     internal lateinit var coroutineName: String
-    internal lateinit var userData: Array<String>
-    internal var myThreadFinished : Boolean = false
+    @Volatile internal lateinit var userData: Array<String>
+    @Volatile internal var myThreadFinished : Boolean = false
 
     private var mySqlConnection: Connection? = null
-    internal var mySqlConnectionOk = false
-    internal var mySqlConnectionReplied = false
+    @Volatile internal var mySqlConnectionOk = false
+    @Volatile internal var mySqlConnectionReplied = false
 
 
     /**
@@ -114,12 +114,15 @@ object UserLoginCoroutine {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
 
             // flags the thread as finished
             myThreadFinished = true
         }
+        mySqlReadSubscriberDataThread.shutdown()
     }
 
 
@@ -169,11 +172,14 @@ object UserLoginCoroutine {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
 
             // flags the thread as finished
             myThreadFinished = true
         }
+        mySqlUpdateSubscriberDataThread.shutdown()
     }
 }

@@ -23,10 +23,10 @@ import net.cydelor.bestvpn.domain_layer.MyLogger
 
 object UserMailPasswordCoroutine {
     private var mySqlConnection: Connection? = null
-    private var mySqlConnectionOk: Boolean = false
-    private var mySqlConnectionReplied : Boolean = false
-    private var myThreadFinished : Boolean = false
-    private lateinit var userData : Array<String>
+    @Volatile private var mySqlConnectionOk: Boolean = false
+    @Volatile private var mySqlConnectionReplied : Boolean = false
+    @Volatile private var myThreadFinished : Boolean = false
+    @Volatile private lateinit var userData : Array<String>
     private lateinit var coroutineName: String
 
     private fun manageButtons(action : String, myActivity: MainActivity) {
@@ -74,8 +74,8 @@ object UserMailPasswordCoroutine {
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    // poll until the MySQL thread has tried to connect
-                    while (!mySqlConnectionReplied) {
+                    // poll until the MySQL thread has finished: a failed query also clears mySqlConnectionOk
+                    while (!myThreadFinished) {
                         try {
                             MyLogger.v("$coroutineName | Coroutine Thread | mySQLConnectionReplied : $mySqlConnectionReplied")
                             MyLogger.v("$coroutineName | Coroutine Thread | wait 0.5 more second")
@@ -196,9 +196,12 @@ object UserMailPasswordCoroutine {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
             myThreadFinished = true
         }
+        executor.shutdown()
     }
 }

@@ -16,9 +16,9 @@ object UserPreviouslyLoggedCoroutine {
     private lateinit var coroutineName: String // Name of the Coroutine used for Logs
 
     private var mySqlConnection: Connection? = null
-    private var mySqlConnectionOk = false
-    private var mySqlConnectionReplied = false
-    private var myThreadFinished = false
+    @Volatile private var mySqlConnectionOk = false
+    @Volatile private var mySqlConnectionReplied = false
+    @Volatile private var myThreadFinished = false
 
     // Coroutine to update last_login and subscription_end_date on the SQL DB server
     fun updateSqlDb() {
@@ -117,9 +117,11 @@ object UserPreviouslyLoggedCoroutine {
             } catch (e: Exception) {
                 e.printStackTrace()
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
             myThreadFinished = true
         }
+        executor.shutdown()
     }
 
 }

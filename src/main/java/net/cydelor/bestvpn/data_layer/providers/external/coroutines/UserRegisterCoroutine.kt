@@ -27,12 +27,12 @@ object UserRegisterCoroutine {
     // Coroutine's name
     private lateinit var coroutineName: String
 
-    // MySQL connection's controls
+    // MySQL connection's controls, written by the MySQL thread and polled by the coroutine
     private var mySqlConnection: Connection? = null
-    private var mySqlConnectionOk = false
-    private var mySqlConnectionReplied = false
-    private var myThreadFinished = false
-    private lateinit var userData: Array<String>
+    @Volatile private var mySqlConnectionOk = false
+    @Volatile private var mySqlConnectionReplied = false
+    @Volatile private var myThreadFinished = false
+    @Volatile private lateinit var userData: Array<String>
 
     private fun manageButtons(action: String, myActivity: MainActivity) {
         GlobalScope.launch(Dispatchers.Main) {
@@ -147,7 +147,8 @@ object UserRegisterCoroutine {
                         e.printStackTrace()
                     }
 
-                    while (!mySqlConnectionReplied) {
+                    // wait for the query too: a failed query also clears mySqlConnectionOk
+                    while (!myThreadFinished) {
                         try {
                             MyLogger.v("$coroutineName | Coroutine Thread | mySQLConnectionReplied : $mySqlConnectionReplied")
 
@@ -241,7 +242,8 @@ object UserRegisterCoroutine {
                                 e.printStackTrace()
                             }
 
-                            while (!mySqlConnectionReplied) {
+                            // wait for the insert too: a failed insert also clears mySqlConnectionOk
+                            while (!myThreadFinished) {
                                 try {
                                     MyLogger.v("$coroutineName | Coroutine Thread | mySQLConnectionReplied : $mySqlConnectionReplied")
 
@@ -405,11 +407,14 @@ object UserRegisterCoroutine {
             } catch (e: Exception) {
                 // Error
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
             myThreadFinished = true
 
         }
+        executorService.shutdown()
     }
 
     // Add new Subscriber in main DB
@@ -479,10 +484,13 @@ object UserRegisterCoroutine {
             } catch (e: Exception) {
                 // Error
                 e.printStackTrace()
+                mySqlConnectionOk = false
                 myThreadFinished = true
+                mySqlConnection?.close()
             }
             myThreadFinished = true
 
         }
+        executorService.shutdown()
     }
 }
