@@ -81,7 +81,7 @@ object Network {
      * Diagnostic only: it logs per-network state and changes nothing.
      */
     private fun checkNetworkInDetails() {
-        val connectivityManager = AppVar.myAppContext.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
+        val connectivityManager = AppVar.myAppContext.getSystemService(ConnectivityManager::class.java)
         val wm = AppVar.myAppContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val tm = AppVar.myAppContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val currentNetwork = connectivityManager.activeNetwork

@@ -216,8 +216,8 @@ class MainFragment : Fragment(), View.OnClickListener, ChangeServer {
                     if (AppVar.subscriptionEndDate >= DateTime.onlineDate())
                         if (server.availability != "0") prepareVpn()
                         else showToast("No connection currently available, choose another server or wait someone disconnect")
-                    else myActivity.replaceFragment(myActivity.purchaseFragment as Fragment)
-                } else myActivity.replaceFragment(myActivity.guestFragment as Fragment)
+                    else myActivity.replaceFragment(myActivity.purchaseFragment)
+                } else myActivity.replaceFragment(myActivity.guestFragment)
             } else {
                 confirmDisconnect()
             }

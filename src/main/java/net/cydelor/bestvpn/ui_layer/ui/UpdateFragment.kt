@@ -34,9 +34,8 @@ class UpdateFragment : Fragment() {
         MyLogger.v("Main Thread | User comes on UpdateFragment")
 
         myActivity = activity as MainActivity
-        // A missing id makes the cast fail with an exception.
-        val updateTvVersion = myActivity.findViewById<View>(R.id.update_tv_version) as TextView
-        val updateTvWebpage = myActivity.findViewById<View>(R.id.update_tv_webpage) as TextView
+        val updateTvVersion = myActivity.findViewById<TextView>(R.id.update_tv_version)
+        val updateTvWebpage = myActivity.findViewById<TextView>(R.id.update_tv_webpage)
         updateTvVersion.text = "Version " + AppVar.appVerName
         // Without LinkMovementMethod, link spans in the text are drawn but do not respond to taps.
         updateTvWebpage.movementMethod = LinkMovementMethod.getInstance()

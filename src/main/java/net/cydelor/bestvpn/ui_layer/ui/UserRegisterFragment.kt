@@ -44,13 +44,13 @@ class UserRegisterFragment: Fragment() {
 		myActivity = activity as MainActivity
 
 		// views
-		registerFragEditTextMail = myActivity.findViewById(R.id.registerFragEditTextMail) as EditText
+		registerFragEditTextMail = myActivity.findViewById(R.id.registerFragEditTextMail)
 		// Looked up on the activity, not on this view, so each id must be unique among the
 		// activity's current views; the first match is returned.
-		registerFragEditTextPassword = myActivity.findViewById(R.id.registerFragEditTextPassword) as EditText
-		registerFragButton1 = myActivity.findViewById(R.id.registerFragButton1) as Button
-		logsTextView = myActivity.findViewById(R.id.registerFragTextViewLogs) as TextView
-		registerFragButtonClose = myActivity.findViewById(R.id.registerFragButtonClose) as Button
+		registerFragEditTextPassword = myActivity.findViewById(R.id.registerFragEditTextPassword)
+		registerFragButton1 = myActivity.findViewById(R.id.registerFragButton1)
+		logsTextView = myActivity.findViewById(R.id.registerFragTextViewLogs)
+		registerFragButtonClose = myActivity.findViewById(R.id.registerFragButtonClose)
 
 		// UX, keep the layout as is when the keyboard shows
 		myActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)

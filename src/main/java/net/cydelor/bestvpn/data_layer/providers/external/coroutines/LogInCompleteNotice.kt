@@ -1,14 +1,12 @@
 package net.cydelor.bestvpn.data_layer.providers.external.coroutines
 
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import net.cydelor.bestvpn.MainActivity
 
 suspend fun logInCompleteNotice(logsTextView: TextView, myActivity: MainActivity){
     logsTextView.append("Done: logged in successfully & last login updated !" + "\n")
     // Only Close stays enabled after a completed login.
     UserLoginCoroutine.manageButtons("enableOnlyClose", myActivity)
-    // The cast throws if mainFragment is not a Fragment.
-    myActivity.replaceFragment(myActivity.mainFragment as Fragment)
+    myActivity.replaceFragment(myActivity.mainFragment)
     return
 }

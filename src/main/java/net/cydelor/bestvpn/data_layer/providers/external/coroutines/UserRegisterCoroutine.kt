@@ -37,8 +37,8 @@ object UserRegisterCoroutine {
     private fun manageButtons(action: String, myActivity: MainActivity) {
         GlobalScope.launch(Dispatchers.Main) {
             // Xml objects
-            val button1 = myActivity.findViewById(R.id.registerFragButton1) as Button
-            val button2 = myActivity.findViewById(R.id.registerFragButtonClose) as Button
+            val button1 = myActivity.findViewById<Button>(R.id.registerFragButton1)
+            val button2 = myActivity.findViewById<Button>(R.id.registerFragButtonClose)
 
             when(action){
                 "enableOnlyClose"->{
@@ -68,13 +68,13 @@ object UserRegisterCoroutine {
             MyLogger.v("$coroutineName | Coroutine Thread | Begin")
 
             // Xml objects
-            val webView = myActivity.findViewById(R.id.registerFragWebView) as WebView
+            val webView = myActivity.findViewById<WebView>(R.id.registerFragWebView)
             val registerEditTextMailAddress =
-                myActivity.findViewById(R.id.registerFragEditTextMail) as EditText
+                myActivity.findViewById<EditText>(R.id.registerFragEditTextMail)
             val registerEditTextPassword =
-                myActivity.findViewById(R.id.registerFragEditTextPassword) as EditText
+                myActivity.findViewById<EditText>(R.id.registerFragEditTextPassword)
             val registerFragTextViewLogs =
-                myActivity.findViewById(R.id.registerFragTextViewLogs) as TextView
+                myActivity.findViewById<TextView>(R.id.registerFragTextViewLogs)
 
             withContext(Dispatchers.Main) {
                 // Reset UI
