@@ -62,13 +62,11 @@ object Network {
             val networkInfo = connectivityManager.getNetworkInfo(network)
             if (networkInfo != null) {
                 if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
-                    networkInfo.isConnected
                     if(network == currentNetwork){
                         signal = wifiSignal
                     }
                 }
                 if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                    networkInfo.isConnected
                     if(network == currentNetwork){
                         signal = mobileSignal
                     }

@@ -12,19 +12,15 @@ object MySqlConnection {
     @JvmStatic
     @Throws(ClassNotFoundException::class)
     fun mySqlRoConnection() : Connection? {
-        val connection: Connection
         return try {
             // Loads the JDBC driver class so DriverManager can find it before connecting.
             Class.forName("com.mysql.jdbc.Driver")
 
-            connection = DriverManager.getConnection(
+            DriverManager.getConnection(
                 "jdbc:mysql://mysql-db.example:22785/defaultdb?sslmode=require&useSSL=true&requireSSL=true",
                 "user_ro",
                 "<RO_PASSWORD>"
             )
-
-            connection
-
         } catch (e: SQLException) {
             e.printStackTrace()
             null
@@ -34,19 +30,15 @@ object MySqlConnection {
     @JvmStatic
     @Throws(ClassNotFoundException::class)
     fun mySqlRwConnection() : Connection? {
-        val connection: Connection
         return try {
             Class.forName("com.mysql.jdbc.Driver")
 
             // Same database URL as the read-only connection, but with the read-write account.
-            connection = DriverManager.getConnection(
+            DriverManager.getConnection(
                 "jdbc:mysql://mysql-db.example:22785/defaultdb?sslmode=require&useSSL=true&requireSSL=true",
                 "user_rw",
                 "<RW_PASSWORD>"
             )
-
-            connection
-
         } catch (e: SQLException) {
             e.printStackTrace()
             null

@@ -56,8 +56,6 @@ object CheckVersionCoroutine {
                     Integer.parseInt(AppVar.appVerCode) < Integer.parseInt(minVerCode) -> "update"
                     else -> "ok"
                 }
-            } else {
-                checkVersion = "retry"
             }
 
             when (checkVersion) {
