@@ -63,9 +63,8 @@ class SharedPreference (context: Context) {
     }
 
     fun getLastUsedServerId() : String {
-        // Falls back to "us0", the same id as VPNServers.DEFAULT_SERVER_ID. The non-null default
-        // keeps the !! from throwing.
-        return preference.getString(LAST_USED_SERVER_ID, "us0")!!
+        // Falls back to the default server. The non-null default keeps the !! from throwing.
+        return preference.getString(LAST_USED_SERVER_ID, VPNServers.DEFAULT_SERVER_ID)!!
     }
 
     fun saveLoggedSubscriber(s: String) {
