@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
         legalTv.movementMethod = LinkMovementMethod.getInstance()
         drawer.addDrawerListener(toggle)
         menuRight.setOnClickListener {
-            closeDrawer()
+            toggleDrawer()
         }
 
         MyLogger.v("Main Thread | Run immediately the loop to manage internet status (online/offline) each 0.25 seconds")
@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
 
     }
 
-    // Activate the navigation drawer toggle
-    private fun closeDrawer() {
+    // Opens the drawer, or closes it when open
+    private fun toggleDrawer() {
         if (drawer.isDrawerOpen(GravityCompat.END)) { //sidebar END
             drawer.closeDrawer(GravityCompat.END)
         } else {
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity(), NavItemClickListener {
     }
 
     override fun clickedItem(index: Int) {
-        closeDrawer()
+        toggleDrawer()
         if (supportFragmentManager.fragments.contains(mainFragment)) {
             changeServer!!.newServer(servers[index])
         }

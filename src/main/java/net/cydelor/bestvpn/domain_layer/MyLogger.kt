@@ -57,7 +57,7 @@ object MyLogger {
 
         AppVar.dailyLogFile = File(AppVar.filesDir, AppVar.dailyLogFilename)
 
-        val log = "$logDate APP_LOGS $logType userID: ${AppVar.subscriberID} log: $log\n"
+        val logLine = "$logDate APP_LOGS $logType userID: ${AppVar.subscriberID} log: $log\n"
 
         // openFileOutput creates a missing file, so the existence check must come first. That way
         // the creation line is written only once per file.
@@ -71,7 +71,7 @@ object MyLogger {
         }
 
         AppVar.myAppContext.openFileOutput(AppVar.dailyLogFilename, Context.MODE_APPEND).use {
-            it.write(log.toByteArray())
+            it.write(logLine.toByteArray())
         }
     }
 }

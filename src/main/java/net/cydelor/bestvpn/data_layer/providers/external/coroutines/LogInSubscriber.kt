@@ -27,7 +27,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 2 - controles des champs, false si un champ est vide
     // ******************************
-    suspend fun controlInputs2(): Boolean{
+    suspend fun controlInputs(): Boolean{
 
         if(emailEditText.text.toString() != "" && passwordEditText.text.toString() != "") {
             return true
@@ -40,7 +40,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 3 Je copie mes saisies
     // *****************************
-    suspend fun hydrateAppVarWithInput3(): Unit{
+    suspend fun hydrateAppVarWithInput(): Unit{
 
         // Execution coroutine
         withContext(Dispatchers.Main) { logInInputsCompleteNotice(myActivity, passwordEditText, emailEditText, logTextView)
@@ -50,7 +50,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
     // etape 4 connection au serveur MySQL Interogation de la table subscriber
     // false si la connexion MySQL a echoue
     // **************************************************************************
-    suspend fun executeThreadToReadMySqlSubscriberData4(): Boolean{
+    suspend fun executeAndWaitThreadToReadMySqlSubscriberData(): Boolean{
         UserLoginCoroutine.executeThreadToReadMySqlSubscriberData(AppVar.subscriberAndroidID, AppVar.subscriberMailInput)
         MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | Lancement connection au serveur MySQL")
 
@@ -103,7 +103,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 6 j'analyse les donnees de ladresse mail
     // **********************************************
-    suspend fun controlUserDataFromDb6(): Boolean{
+    suspend fun controlUserDataFromDb(): Boolean{
 
         // 6 - is it a known account
         if (UserLoginCoroutine.userData[0] != "") {
@@ -122,7 +122,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 7 je lis le statut de la souscription de ce compte
     // ********************************************************
-    suspend fun getSubscriptionStatus7(): Boolean{
+    suspend fun getSubscriptionStatus(): Boolean{
 
         // 7 is the subscription status for this mail account
         if (UserLoginCoroutine.userData[6] == "1") {
@@ -143,7 +143,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 8 je compare les mots de passe
     // ********************************************************
-    suspend fun comparePasswords8(): Boolean{
+    suspend fun comparePasswords(): Boolean{
 
         // 8 - are the passwords identical
         if (UserLoginCoroutine.userData[3] == AppVar.subscriberPasswordInput) {
@@ -165,7 +165,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
 
     // etape 9 je compare l'adresse mail
     // ********************************************************
-    suspend fun compareMail9(): Unit{
+    suspend fun compareMail(): Unit{
 
         if (UserLoginCoroutine.userData[2] == AppVar.subscriberMailInput) {
 
@@ -194,8 +194,7 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
             MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | > save userData in shared preference")
             // write in shared preference
             AppVar.preference.saveLoggedSubscriber(userDataString)
-            val shib = AppVar.preference.getLoggedSubscriber()
-            MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | wrote in shared preference: ${shib?.replace("|" + AppVar.subscriberPassword + "|", "|***|")}")
+            MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | wrote in shared preference: ${AppVar.preference.getLoggedSubscriber().replace("|" + AppVar.subscriberPassword + "|", "|***|")}")
 
             // etape 9d le statut de la souscription est complete
             // Execution coroutine
@@ -273,31 +272,31 @@ suspend fun logInSubscriber(myActivity: MainActivity) {
     run steps@{
         // verification input 1
         // *********************
-        if (!controlInputs2()) return@steps
+        if (!controlInputs()) return@steps
 
         // hydratation donnees depuis champs saisis
         // ****************************************
-        hydrateAppVarWithInput3()
+        hydrateAppVarWithInput()
 
         // verification de la validite des donnees subscriber dans la DB MySQL
         // *******************************************************************
-        if (!executeThreadToReadMySqlSubscriberData4()) return@steps
+        if (!executeAndWaitThreadToReadMySqlSubscriberData()) return@steps
 
         // verification de la validite de l email souscripteur
         // ***************************************************
-        if (!controlUserDataFromDb6()) return@steps
+        if (!controlUserDataFromDb()) return@steps
 
         // verification du statut de la subscription
         // -----------------------------------------
-        if (!getSubscriptionStatus7()) return@steps
+        if (!getSubscriptionStatus()) return@steps
 
         // verification password souscriber
         // ********************************
-        if (!comparePasswords8()) return@steps
+        if (!comparePasswords()) return@steps
 
         // verification mail souscriber
         // ****************************
-        compareMail9()
+        compareMail()
     }
 
     MyLogger.v("${UserLoginCoroutine.coroutineName} | Coroutine Thread | End")

@@ -4,7 +4,7 @@ import android.widget.TextView
 import net.cydelor.bestvpn.MainActivity
 
 /**
- * if the subscriber provided non-existent credentials, the [LoggingInSubscriber] textView account shows
+ * if the subscriber provided non-existent credentials, the [logInSubscriber] textView account shows
  * 'Done: your registration does not exists !' and he gets enabled buttons
  */
 internal fun showUnknownRegistration(logsTextView: TextView, myActivity: MainActivity) {

@@ -5,7 +5,7 @@ import net.cydelor.bestvpn.MainActivity
 
 /**
  * if the subscriber has an unverified mail address in order to log in
- * the [LoggingInSubscriber] textView account shows a 'Done: you need a verified email address in order to log in !'
+ * the [logInSubscriber] textView account shows a 'Done: you need a verified email address in order to log in !'
  * and he gets enabled buttons
  */
 internal fun showUnverifiedMail(logsTextView: TextView, myActivity: MainActivity) {

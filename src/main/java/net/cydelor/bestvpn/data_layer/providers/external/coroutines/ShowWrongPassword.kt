@@ -4,7 +4,7 @@ import android.widget.TextView
 import net.cydelor.bestvpn.MainActivity
 
 /**
- * if the subscriber has set a wrong password he gets the [LoggingInSubscriber] textView displaying 'Done: wrong password'
+ * if the subscriber has set a wrong password he gets the [logInSubscriber] textView displaying 'Done: wrong password'
  * and he gets enabled buttons
  */
 internal fun showWrongPassword(logsTextView: TextView, myActivity: MainActivity) {
